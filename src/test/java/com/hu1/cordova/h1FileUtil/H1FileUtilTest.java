@@ -76,9 +76,13 @@ public class H1FileUtilTest {
                 .requestedPermissions = asks ? STORAGE : new String[0];
     }
 
-    private JSONObject exec(String action, JSONObject options) throws Exception {
+    private void send(String action, JSONObject options) {
         results.clear();
         pluginManager.exec("H1FileUtil", action, "H1FileUtil1", new JSONArray().put("").put(options).toString());
+    }
+
+    private JSONObject exec(String action, JSONObject options) throws Exception {
+        send(action, options);
         return answer();
     }
 
@@ -159,9 +163,7 @@ public class H1FileUtilTest {
 
     private int requestStorage() throws Exception {
         manifestAsksForStorage(true);
-        results.clear();
-        pluginManager.exec("H1FileUtil", "existfile", "H1FileUtil1",
-                new JSONArray().put("").put(new JSONObject().put("file", tmp.getRoot().getPath())).toString());
+        send("existfile", new JSONObject().put("file", tmp.getRoot().getPath()));
         assertTrue(results.isEmpty());
         assertArrayEquals(STORAGE, shadowOf(activity).getLastRequestedPermission().requestedPermissions);
         return shadowOf(activity).getLastRequestedPermission().requestCode;
