@@ -388,7 +388,7 @@ public class H1FileUtil extends CordovaPlugin {
 
 	private void isSavePermission(JSONArray data, CallbackContext callbackContext) throws JSONException {
 		try{
-		    PermissionHelper.requestPermissions(this, 1, permissions);
+		    PermissionHelper.requestPermissions(this, SAVE_TO_DB_SEC, permissions);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 
